@@ -6,6 +6,9 @@ import android.media.AudioTrack
 import kotlin.math.PI
 import kotlin.math.sin
 
+/** The app's own sine engine, labelled "Native" on the screen. */
+typealias NativeBinauralEngine = SimpleEngine
+
 class SimpleEngine : AudioEngine {
 
     override val name = "Simple"
