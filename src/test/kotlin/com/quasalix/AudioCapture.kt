@@ -37,10 +37,10 @@ class AudioCapture : ShadowAudioTrack() {
         const val LIMIT = 32768
         val written = ConcurrentHashMap<Thread, ArrayList<Short>>()
 
-        /** Waits for the single writer thread started since the last clear, and its samples. */
-        fun await(): Pair<Thread, ShortArray> {
+        /** Waits for the single writer since the last clear, but for [others], and its samples. */
+        fun await(vararg others: Thread): Pair<Thread, ShortArray> {
             repeat(500) {
-                val entry = written.entries.singleOrNull()
+                val entry = written.entries.singleOrNull { it.key !in others }
                 if (entry != null && entry.value.size >= LIMIT) {
                     return entry.key to synchronized(entry.value) { entry.value.toShortArray() }
                 }

@@ -80,10 +80,9 @@ class MainActivityTest {
     fun closingStopsEveryEngineAndBackground() {
         click("Play")
         val engine = AudioCapture.await().first
-        AudioCapture.written.clear()
         click("(none)")
         click("Pink noise")
-        val noise = AudioCapture.await().first
+        val noise = AudioCapture.await(engine).first
         rule.activityRule.scenario.close()
         assertFalse(engine.isAlive)
         assertFalse(noise.isAlive)
