@@ -2,11 +2,8 @@ package com.quasalix
 
 import android.media.MediaPlayer
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import java.io.IOException
 import kotlin.math.abs
@@ -42,16 +39,13 @@ class BackgroundTest {
         DataSource.setFileDescriptorTransform { _, offset -> "asset@$offset" }
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
-
     private fun pick(shown: String, background: String) {
-        click(shown)
-        click(background)
+        rule.click(shown)
+        rule.click(background)
     }
 
     private fun setVolume(gain: Float) =
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))[2]
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(gain) }
+        rule.sliders()[2].performSemanticsAction(SemanticsActions.SetProgress) { it(gain) }
 
     private fun sample(name: String) =
         DataSource.toDataSource("asset@" + rule.activity.assets.openFd("samples/$name").startOffset)

@@ -1,12 +1,9 @@
 package com.quasalix
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,8 +22,6 @@ class MainActivityTest {
 
     @Before
     fun clear() = AudioCapture.written.clear()
-
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
     @Test
     fun startShowsTheScreen() {
@@ -47,20 +42,19 @@ class MainActivityTest {
 
     @Test
     fun nativeEnginePlaysBaseLeftAndBasePlusBeatRight() {
-        click("Play")
+        rule.click("Play")
         val (writer, samples) = AudioCapture.await()
         assertEquals(200.0, AudioCapture.frequency(samples, 0), 0.1)
         assertEquals(210.0, AudioCapture.frequency(samples, 1), 0.1)
         rule.onNodeWithText("Left: 200 Hz | Right: 210 Hz").assertExists()
-        click("Stop")
+        rule.click("Stop")
         assertFalse(writer.isAlive)
         rule.onNodeWithText("Play").assertExists()
 
         // A moved slider takes effect on the next Play.
         AudioCapture.written.clear()
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))[0]
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(300f) }
-        click("Play")
+        rule.sliders()[0].performSemanticsAction(SemanticsActions.SetProgress) { it(300f) }
+        rule.click("Play")
         val moved = AudioCapture.await().second
         assertEquals(300.0, AudioCapture.frequency(moved, 0), 0.1)
         assertEquals(310.0, AudioCapture.frequency(moved, 1), 0.1)
@@ -68,9 +62,9 @@ class MainActivityTest {
 
     @Test
     fun pickingTheOtherEngineStopsThePlayingOne() {
-        click("Play")
+        rule.click("Play")
         val writer = AudioCapture.await().first
-        click("SBaGen")
+        rule.click("SBaGen")
         assertFalse(writer.isAlive)
         rule.onNodeWithText("SBaGen").assertIsSelected()
         rule.onNodeWithText("Play").assertExists()
@@ -78,10 +72,10 @@ class MainActivityTest {
 
     @Test
     fun closingStopsEveryEngineAndBackground() {
-        click("Play")
+        rule.click("Play")
         val engine = AudioCapture.await().first
-        click("(none)")
-        click("Pink noise")
+        rule.click("(none)")
+        rule.click("Pink noise")
         val noise = AudioCapture.await(engine).first
         rule.activityRule.scenario.close()
         assertFalse(engine.isAlive)

@@ -1,7 +1,5 @@
 package com.quasalix
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,52 +29,50 @@ class SBaGenTest {
     @Before
     fun pickSBaGen() {
         AudioCapture.written.clear()
-        click("SBaGen")
+        rule.click("SBaGen")
     }
-
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
     /** Opens the Preset menu through its field, which shows [shown], and picks [name]. */
     private fun pickPreset(shown: String, name: String) {
         rule.onAllNodesWithText(shown)[0].performClick()
-        click(name)
+        rule.click(name)
     }
 
     @Test
     fun playsTheSlidersDefaultThroughTheLibrary() {
-        click("Play")
+        rule.click("Play")
         assertEquals("ts: 200.0+10.0/30\n\n0:00 ts\n", File(cacheDir, "default.sbg").readText())
         val (reader, samples) = AudioCapture.await()
         assertEquals(200.0, AudioCapture.frequency(samples, 0), 0.1)
         assertEquals(210.0, AudioCapture.frequency(samples, 1), 0.1)
         assertEquals(0.3 * 32767, samples.maxOf { abs(it.toInt()) }.toDouble(), 30.0)
         rule.onNodeWithText("Left: 200 Hz | Right: 210 Hz").assertExists()
-        click("Stop")
+        rule.click("Stop")
         assertFalse(reader.isAlive)
         rule.onNodeWithText("Play").assertExists()
     }
 
     @Test
     fun picksAndPlaysAShippedPreset() {
-        click("Play")
+        rule.click("Play")
         val reader = AudioCapture.await().first
         rule.onAllNodesWithText("(none)")[0].performClick()
         val tops = listOf("alpha-relax", "theta-descent").map {
             rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top
         }
         assertTrue("sorted", tops[0] < tops[1])
-        click("theta-descent")
+        rule.click("theta-descent")
         assertFalse(reader.isAlive)
         AudioCapture.written.clear()
         rule.onNodeWithText("Play").assertExists()
         rule.onNodeWithText("theta-descent").assertExists()
         val asset = rule.activity.assets.open("presets/theta-descent.sbg").reader().readText()
         assertEquals(asset, File(cacheDir, "theta-descent.sbg").readText())
-        val sliders = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+        val sliders = rule.sliders()
         sliders[0].assertIsNotEnabled()
         sliders[1].assertIsNotEnabled()
 
-        click("Play")
+        rule.click("Play")
         val samples = AudioCapture.await().second
         assertEquals(220.0, AudioCapture.frequency(samples, 0), 0.1)
         assertEquals(228.0, AudioCapture.frequency(samples, 1), 0.1)
@@ -87,10 +83,10 @@ class SBaGenTest {
     fun aMissingOrUnreadablePresetLogsAndPlaysNothing() {
         pickPreset("(none)", "alpha-relax")
         File(cacheDir, "alpha-relax.sbg").delete()
-        click("Play")
+        rule.click("Play")
         pickPreset("alpha-relax", "theta-descent")
         File(cacheDir, "theta-descent.sbg").writeText("not a sequence\n")
-        click("Play")
+        rule.click("Play")
         Thread.sleep(200)
         assertTrue(AudioCapture.written.isEmpty())
         val logs = ShadowLog.getLogsForTag("SBaGen").map { it.msg }

@@ -5,6 +5,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +36,12 @@ class Start {
 
 /** Robolectric's MediaPlayer shadow stands in for the device's decoder: every sample is a minute long. */
 fun hostMedia() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
+
+fun AndroidComposeTestRule<*, *>.click(text: String) = onNodeWithText(text).performClick()
+
+/** The Base, Beat and, while a background plays, Background Volume sliders, in that order. */
+fun AndroidComposeTestRule<*, *>.sliders() =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
 
 /** Each node that shows text, a line each, marked when selected or disabled. */
 fun AndroidComposeTestRule<*, *>.screenText(): String =
