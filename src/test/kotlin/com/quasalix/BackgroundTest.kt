@@ -39,11 +39,6 @@ class BackgroundTest {
         DataSource.setFileDescriptorTransform { _, offset -> "asset@$offset" }
     }
 
-    private fun pick(shown: String, background: String) {
-        rule.click(shown)
-        rule.click(background)
-    }
-
     private fun setVolume(gain: Float) =
         rule.sliders()[2].performSemanticsAction(SemanticsActions.SetProgress) { it(gain) }
 
@@ -57,7 +52,7 @@ class BackgroundTest {
 
     @Test
     fun noiseStartsAtTheSlidersGainAndFollowsIt() {
-        pick("(none)", "Pink noise")
+        rule.pick("(none)", "Pink noise")
         val (pink, atHalf) = AudioCapture.await()
         // Pink noise at full gain has an RMS of about 6690: eight uniform values summed, over 8.
         assertEquals(3344.0, rms(atHalf), 330.0)
@@ -69,19 +64,19 @@ class BackgroundTest {
         assertEquals(2.0, rms(atFull) / rms(atHalf), 0.2)
         assertTrue(largestStep(atFull) > 5000)
 
-        pick("Pink noise", "Brown noise")
+        rule.pick("Pink noise", "Brown noise")
         assertFalse(pink.isAlive)
         val (brown, walk) = AudioCapture.await(pink)
         // A random walk moves at most 0.02 x 3 of full scale a sample.
         assertTrue(largestStep(walk) <= 0.06 * 32767 + 1)
-        pick("Brown noise", "None")
+        rule.pick("Brown noise", "None")
         assertFalse(brown.isAlive)
         rule.onNodeWithText("Background Volume", substring = true).assertDoesNotExist()
     }
 
     @Test
     fun samplesLoopFromAssetsAtTheSlidersVolume() {
-        pick("(none)", "River")
+        rule.pick("(none)", "River")
         val river = shadowOf(players.single())
         assertEquals(sample("river.ogg"), river.dataSource)
         assertTrue(players[0].isLooping)
@@ -90,7 +85,7 @@ class BackgroundTest {
         setVolume(0.8f)
         assertEquals(0.8f, river.rightVolume, 0.001f)
 
-        pick("River", "Train")
+        rule.pick("River", "Train")
         assertEquals(ShadowMediaPlayer.State.END, river.state)
         val train = shadowOf(players[1])
         assertEquals(sample("train.ogg"), train.dataSource)
@@ -101,13 +96,13 @@ class BackgroundTest {
     @Test
     fun aSampleThatCantBeOpenedLogsAndLeavesNoPlayer() {
         ShadowMediaPlayer.addException(sample("river.ogg"), IOException("can't open"))
-        pick("(none)", "River")
+        rule.pick("(none)", "River")
         assertEquals(listOf("Failed to start river.ogg: can't open"),
             ShadowLog.getLogsForTag("SampleSource").map { it.msg })
         val failed = shadowOf(players.single())
         val volume = failed.leftVolume
         setVolume(0.8f)
-        pick("River", "None")
+        rule.pick("River", "None")
         assertEquals(volume, failed.leftVolume)
         assertEquals(ShadowMediaPlayer.State.IDLE, failed.state)
     }

@@ -74,8 +74,7 @@ class MainActivityTest {
     fun closingStopsEveryEngineAndBackground() {
         rule.click("Play")
         val engine = AudioCapture.await().first
-        rule.click("(none)")
-        rule.click("Pink noise")
+        rule.pick("(none)", "Pink noise")
         val noise = AudioCapture.await(engine).first
         rule.activityRule.scenario.close()
         assertFalse(engine.isAlive)

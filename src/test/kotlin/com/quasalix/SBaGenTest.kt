@@ -32,12 +32,6 @@ class SBaGenTest {
         rule.click("SBaGen")
     }
 
-    /** Opens the Preset menu through its field, which shows [shown], and picks [name]. */
-    private fun pickPreset(shown: String, name: String) {
-        rule.onAllNodesWithText(shown)[0].performClick()
-        rule.click(name)
-    }
-
     @Test
     fun playsTheSlidersDefaultThroughTheLibrary() {
         rule.click("Play")
@@ -81,10 +75,10 @@ class SBaGenTest {
 
     @Test
     fun aMissingOrUnreadablePresetLogsAndPlaysNothing() {
-        pickPreset("(none)", "alpha-relax")
+        rule.pick("(none)", "alpha-relax")
         File(cacheDir, "alpha-relax.sbg").delete()
         rule.click("Play")
-        pickPreset("alpha-relax", "theta-descent")
+        rule.pick("alpha-relax", "theta-descent")
         File(cacheDir, "theta-descent.sbg").writeText("not a sequence\n")
         rule.click("Play")
         Thread.sleep(200)

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -38,6 +39,12 @@ class Start {
 fun hostMedia() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
 
 fun AndroidComposeTestRule<*, *>.click(text: String) = onNodeWithText(text).performClick()
+
+/** Opens the dropdown menu through the first field that shows [shown], and picks [item]. */
+fun AndroidComposeTestRule<*, *>.pick(shown: String, item: String) {
+    onAllNodesWithText(shown)[0].performClick()
+    click(item)
+}
 
 /** The Base, Beat and, while a background plays, Background Volume sliders, in that order. */
 fun AndroidComposeTestRule<*, *>.sliders() =
