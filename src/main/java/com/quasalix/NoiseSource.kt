@@ -16,6 +16,7 @@ class NoiseSource(val type: Type) : BackgroundSource {
 
     private var audioTrack: AudioTrack? = null
     private var thread: Thread? = null
+    @Volatile
     private var playing = false
 
     companion object {

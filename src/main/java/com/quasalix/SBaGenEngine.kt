@@ -43,6 +43,7 @@ class SBaGenEngine(private val context: Context) : AudioEngine {
 
     private var audioTrack: AudioTrack? = null
     private var thread: Thread? = null
+    @Volatile
     private var playing = false
 
     override fun start(baseFreq: Float, beatFreq: Float) {

@@ -15,6 +15,7 @@ class SimpleEngine : AudioEngine {
 
     private var audioTrack: AudioTrack? = null
     private var thread: Thread? = null
+    @Volatile
     private var playing = false
 
     companion object {
