@@ -145,7 +145,7 @@ fun BinauralScreen(
                     shape = SegmentedButtonDefaults.itemShape(index, engines.size),
                     label = {
                         Text(
-                            if (eng is NativeBinauralEngine) "Native" else "SBaGen"
+                            if (eng is SimpleEngine) "Native" else "SBaGen"
                         )
                     }
                 )

@@ -7,8 +7,6 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 /** The app's own sine engine, labelled "Native" on the screen. */
-typealias NativeBinauralEngine = SimpleEngine
-
 class SimpleEngine : AudioEngine {
 
     override val name = "Simple"
