@@ -25,20 +25,15 @@ private fun ExposedDropdownMenuBoxScope.BinauralScreenDropdownMenu(
     bgIndex: MutableIntState,
     bgVolume: MutableFloatState
 ) {
-    // A null activeBg is shown as "None".
-    val name = activeBg?.name ?: "None"
-    // menuAnchor() lets the menu position itself under this field.
-    val textFieldModifier = Modifier.menuAnchor()
-        .fillMaxWidth()
-
     // The field is read-only and ignores edits, so a background can be chosen only through the
-    // menu.
+    // menu. A null activeBg is shown as "None".
     TextField(
-        value = name,
+        value = activeBg?.name ?: "None",
         onValueChange = {},
         readOnly = true,
         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(bgMenuOpen.value) },
-        modifier = textFieldModifier
+        // menuAnchor() lets the menu position itself under this field.
+        modifier = Modifier.menuAnchor().fillMaxWidth()
     )
     // Picking an item stores only its list position in bgIndex, so bgIndex stays meaningful only
     // while backgrounds keeps the same order. Dismissing closes the menu without changing the

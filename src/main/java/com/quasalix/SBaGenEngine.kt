@@ -19,8 +19,7 @@ class SBaGenEngine(private val context: Context) : AudioEngine {
     var presetPath: String? = null
 
     fun listPresets(): List<String> {
-        val assets = context.assets
-        val files = assets.list("presets") ?: return emptyList()
+        val files = context.assets.list("presets") ?: return emptyList()
         // The .sbg suffix is stripped so names pass straight back to selectPreset.
         return files.sorted().map { it.removeSuffix(".sbg") }
     }
