@@ -1,7 +1,7 @@
 package com.quasalix
 
 /**
- * Each implementation shown restarts if already playing, and stop does no harm when idle.
+ * Each implementation restarts if already playing, and stop does no harm when idle.
  */
 interface AudioEngine {
     val name: String

@@ -56,7 +56,7 @@ class NoiseSource(val type: Type) : BackgroundSource {
             val buffer = ShortArray(framesPerBuffer * 2)
 
             var brown = 0.0
-            var pinkStages = IntArray(7)
+            val pinkStages = IntArray(7)
             var pinkSum = 0
             var pinkCounter = 0
 
